@@ -19,8 +19,9 @@ import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 public class SlothLauncher {
-    private static final String VERSION_URL = "https://updates.example/api/game/version.txt";
-    private static final String CLIENT_URL = "https://updates.example/downloads/client.jar";
+    private static final String SERVER = System.getProperty("slothlite.server", "https://updates.example");
+    private static final String VERSION_URL = SERVER + "/api/game/version.txt";
+    private static final String CLIENT_URL = SERVER + "/downloads/client.jar";
 
     // Local Paths
     private static final String CACHE_DIR = System.getProperty("user.home") + File.separator + ".slothlite" + File.separator;
