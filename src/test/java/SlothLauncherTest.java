@@ -77,19 +77,13 @@ public class SlothLauncherTest {
     }
 
     @Test
-    public void updateReplacesTheJarOnlyWhenTheVersionDiffers() throws Exception {
+    public void updateReplacesTheJarWhenTheVersionDiffers() throws Exception {
         install("0.9");
         Files.setLastModifiedTime(cache("SlothLite.jar"), FileTime.fromMillis(0));
         String out = launch(serverUrl);
         assertTrue(out, out.contains("New version found! Downloading..."));
         assertEquals("1.0", Files.readString(cache("local_version.txt")));
         assertTrue(Files.getLastModifiedTime(cache("SlothLite.jar")).toMillis() > 0);
-        assertClientStarted();
-
-        Files.setLastModifiedTime(cache("SlothLite.jar"), FileTime.fromMillis(0));
-        out = launch(serverUrl);
-        assertFalse(out, out.contains("Downloading"));
-        assertEquals(0, Files.getLastModifiedTime(cache("SlothLite.jar")).toMillis());
         assertClientStarted();
     }
 
@@ -112,10 +106,13 @@ public class SlothLauncherTest {
     }
 
     @Test
-    public void launchStartsTheClientInTheCacheFolder() throws Exception {
+    public void sameVersionDownloadsNothingAndLaunchesTheClientInTheCacheFolder() throws Exception {
         install("1.0");
+        Files.setLastModifiedTime(cache("SlothLite.jar"), FileTime.fromMillis(0));
         String out = launch(serverUrl);
+        assertFalse(out, out.contains("Downloading"));
         assertTrue(out, out.endsWith("Launching SlothLite...\n"));
+        assertEquals(0, Files.getLastModifiedTime(cache("SlothLite.jar")).toMillis());
         assertClientStarted();
     }
 }
