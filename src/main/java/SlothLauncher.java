@@ -55,17 +55,23 @@ public class SlothLauncher {
                 Files.createDirectories(Paths.get(CACHE_DIR));
 
                 boolean needsUpdate = false;
+                String remoteVersion = "0";
                 File localJar = new File(LOCAL_JAR);
 
                 // 1. Initial Check: Does the local Jar even exist?
                 if (!localJar.exists()) {
                     updateStatus("Client missing. Initializing download...");
+                    try {
+                        remoteVersion = fetchRemoteVersion();
+                    } catch (IOException e) {
+                        System.out.println("Version check failed: " + e.getMessage());
+                    }
                     needsUpdate = true;
                 }
                 // 2. If it exists, check version for updates
                 else {
                     try {
-                        String remoteVersion = fetchRemoteVersion();
+                        remoteVersion = fetchRemoteVersion();
                         String localVersion = getLocalVersion();
 
                         if (!remoteVersion.equals(localVersion)) {
@@ -81,7 +87,7 @@ public class SlothLauncher {
                 if (needsUpdate) {
                     boolean success = downloadUpdate();
                     if (success) {
-                        saveLocalVersion(fetchRemoteVersion());
+                        saveLocalVersion(remoteVersion);
                     } else if (!localJar.exists()) {
                         // Critical failure: No update, no backup. Cannot run.
                         updateStatus("Critical Error: Could not download client.");
