@@ -112,6 +112,11 @@ public class SlothLauncher {
             } catch (Exception e) {
                 updateStatus("Launcher Error: " + e.getMessage());
                 e.printStackTrace();
+                try {
+                    Thread.sleep(3000);
+                } catch (InterruptedException ignored) {
+                }
+                System.exit(1);
             }
         }).start();
     }
