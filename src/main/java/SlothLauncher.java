@@ -165,6 +165,7 @@ public class SlothLauncher {
             // Browser-like user agent
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
 
             // Check connection
             if (connection.getResponseCode() != 200) return false;
